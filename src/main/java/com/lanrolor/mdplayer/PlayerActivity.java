@@ -278,6 +278,7 @@ public class PlayerActivity extends AppCompatActivity {
 
             @Override
             public void onTracksChanged(Tracks tracks) {
+                registrarPistas(tracks);
                 revisarAudio(tracks);
             }
 

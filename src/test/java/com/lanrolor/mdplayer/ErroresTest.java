@@ -14,18 +14,15 @@ import androidx.media3.common.Player;
 
 import com.getcapacitor.JSObject;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /** Jobs 5, 6 y 7: reconexión, alternativa en vivo y errores del equipo. */
 public class ErroresTest extends Escenario {
-    static final byte[] BASURA = "no es un medio".getBytes();
 
     @Test
     public void esperasUnoDosCuatroOchoLuegoTreintaYCatorceIntentos() {
@@ -54,13 +51,15 @@ public class ErroresTest extends Escenario {
     public void alVolverLaSenalSeOcultaElCartelYLaCuentaEmpiezaDeNuevo() {
         archivos.put("/v.wav", BASURA);
         abrir(new JSObject().put("url", url("/v.wav")));
-        assertTrue(hasta(() -> pedidos.size() == 3, 5000)); // dos reintentos: la próxima espera sería 4 s
-        archivos.put("/v.wav", wav(600));
-        assertTrue(hasta(() -> player().getPlaybackState() == Player.STATE_READY, 12000));
+        // Tres fallos: la próxima espera es de 4 s; entonces el canal vuelve.
+        assertTrue(hasta(() -> pedidos.size() == 3 && player().getPlaybackState() == Player.STATE_IDLE, 5000));
+        archivos.put("/v.wav", wav(60));
+        assertTrue(hasta(() -> player().getPlaybackState() == Player.STATE_READY, 6000));
         assertNull(texto(R.id.error_title));
-        // Se cae de nuevo: un salto fuera del búfer pide otra vez y recibe basura.
+        // Se cae otra vez: cartel desde el principio y la primera espera, 1 s.
         archivos.put("/v.wav", BASURA);
-        player().seekTo(500000);
+        player().stop();
+        player().prepare();
         assertTrue(hasta(() -> "Reconectando…".equals(texto(R.id.error_title)), 3000));
         int n = pedidos.size();
         avanzar(1300);
@@ -71,7 +70,7 @@ public class ErroresTest extends Escenario {
     public void enVivoSinAlternativaReintentaDesdeElBorde() {
         archivos.put("/roto.wav", BASURA);
         abrir(new JSObject().put("plLive", true).put("startMs", 5000L)
-            .put("plUrls", new JSONArray(Arrays.asList(url("/roto.wav"), url("/b.wav")))));
+            .put("plUrls", lista(url("/roto.wav"), url("/b.wav"))));
         assertTrue(hasta(() -> "Reconectando…".equals(texto(R.id.error_title)), 3000));
         assertEquals(5000, player().getCurrentPosition());
         assertTrue(hasta(() -> pedidos.size() == 2, 1500));
@@ -82,10 +81,10 @@ public class ErroresTest extends Escenario {
     @Test
     public void enVivoElPrimerErrorPruebaLaOtraExtension() {
         archivos.put("/canal.m3u8", BASURA);
-        archivos.put("/canal.ts", wav(5));
+        archivos.put("/canal.ts", wav(60));
         abrir(new JSObject().put("plLive", true)
-            .put("plUrls", new JSONArray(Arrays.asList(url("/canal.m3u8?k=1"), url("/dos.wav"))))
-            .put("plTitles", new JSONArray(Arrays.asList("Uno", "Dos"))));
+            .put("plUrls", lista(url("/canal.m3u8?k=1"), url("/dos.wav")))
+            .put("plTitles", lista("Uno", "Dos")));
         assertTrue(hasta(() -> player().getPlaybackState() == Player.STATE_READY, 5000));
         assertEquals(url("/canal.ts?k=1"), player().getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals(0, player().getCurrentMediaItemIndex());
@@ -108,6 +107,7 @@ public class ErroresTest extends Escenario {
                 }
             }));
         archivos.put("/m.mp3", mp3(200));
+        conAudio = true;
         abrir(new JSObject().put("url", url("/m.mp3")).put("txtDecod", "Sin formato"));
         assertTrue(hasta(() -> "Sin formato".equals(texto(R.id.error_title)), 5000));
         int n = pedidos.size();

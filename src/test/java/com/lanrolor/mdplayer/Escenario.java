@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.ui.PlayerView;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +42,7 @@ import java.util.function.BooleanSupplier;
  *  local (ruta -> bytes; lo demás, 404), un WAV escrito aquí y el reloj avanzado con límite. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Escenario {
+    static final byte[] BASURA = "no es un medio".getBytes();
     final Map<String, byte[]> archivos = new ConcurrentHashMap<>();
     final List<String> pedidos = new CopyOnWriteArrayList<>(); // "ruta User-Agent"
     final List<Long> tiempos = new CopyOnWriteArrayList<>(); // reloj de cada pedido
@@ -46,9 +52,11 @@ public abstract class Escenario {
     Activity app;
     ActivityController<PlayerActivity> pantalla;
     long paso = 50; // ms de reloj por vuelta
+    boolean conAudio;
 
     @Before
     public void montar() throws Exception {
+        MediaCodecUtil.clearDecoderInfoCache(); // lo que otra prueba dejó registrado como decodificador
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String ruta = ex.getRequestURI().getPath();
@@ -68,6 +76,7 @@ public abstract class Escenario {
 
     @After
     public void desmontar() {
+        if (!pantalla.get().isDestroyed()) pantalla.pause().stop().destroy();
         server.stop(0);
     }
 
@@ -75,11 +84,20 @@ public abstract class Escenario {
         return "http://127.0.0.1:" + server.getAddress().getPort() + ruta;
     }
 
-    /** Como la app: play del plugin, y se arranca la pantalla que pidió. */
+    static JSONArray lista(String... valores) {
+        return new JSONArray(Arrays.asList(valores));
+    }
+
+    /** Como la app: play del plugin, y se arranca la pantalla que pidió. El AudioTrack de
+     *  Robolectric da por sonado al instante lo que recibe, así que sin conAudio la salida de
+     *  audio queda apagada desde el principio y la posición sigue al reloj. */
     PlayerActivity abrir(JSObject opciones) {
         plugin.play(new PluginCall(opciones, r -> { }));
         pantalla = Robolectric.buildActivity(PlayerActivity.class,
-            shadowOf(app).getNextStartedActivity()).setup();
+            shadowOf(app).getNextStartedActivity()).create();
+        if (!conAudio) player().setTrackSelectionParameters(player().getTrackSelectionParameters()
+            .buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build());
+        pantalla.start().postCreate(null).resume().visible();
         return pantalla.get();
     }
 
@@ -89,8 +107,16 @@ public abstract class Escenario {
         pantalla.pause().stop().destroy();
     }
 
+    PlayerView vista() {
+        return pantalla.get().findViewById(R.id.player_view);
+    }
+
     ExoPlayer player() {
-        return (ExoPlayer) ((PlayerView) pantalla.get().findViewById(R.id.player_view)).getPlayer();
+        return (ExoPlayer) vista().getPlayer();
+    }
+
+    boolean tecla(int accion, int codigo) {
+        return pantalla.get().dispatchKeyEvent(new KeyEvent(accion, codigo));
     }
 
     String texto(int id) {

@@ -31,6 +31,7 @@ public class VpPlayerExample extends Escenario {
                 default: opciones.put(n, v);
             }
         }
+        conAudio = true;
         System.out.println("play " + opciones);
         abrir(opciones);
         int estado = -1;

@@ -2,6 +2,7 @@ package com.lanrolor.mdplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -22,6 +23,7 @@ public class VpPlayerPluginTest extends Escenario {
         abrir(new JSObject().put("url", url("/a.wav")).put("ua", "VpPrueba/1"));
         assertTrue(hasta(() -> player().getPlaybackState() == Player.STATE_READY, 10000));
         assertTrue(pedidos.contains("/a.wav VpPrueba/1"));
+        assertNull(texto(R.id.channel_name)); // pista de audio soportada: sin aviso
     }
 
     @Test
