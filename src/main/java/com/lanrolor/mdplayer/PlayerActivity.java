@@ -59,7 +59,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private TextView errorTitle;
     private TextView errorHint;
-    private android.view.View errorBox;
+    private View errorBox;
     // Textos inyectados desde la app por Intent (con valores por defecto).
     private String txtReconectando, txtPistaReconectando;
     private String txtCaido, txtPistaCaido;
@@ -137,7 +137,7 @@ public class PlayerActivity extends AppCompatActivity {
             "Tu equipo no puede con el formato de este canal.\nPrueba con otro canal de la misma categoría.");
         txtAudio = valorODefecto(EXTRA_TXT_AUDIO,
             "Este equipo no puede decodificar el audio ({codec})");
-        android.widget.TextView errorExit = findViewById(R.id.error_exit);
+        TextView errorExit = findViewById(R.id.error_exit);
         if (errorExit != null) {
             errorExit.setText(valorODefecto(EXTRA_TXT_ATRAS, "Pulsa Atrás para volver"));
         }
@@ -358,7 +358,7 @@ public class PlayerActivity extends AppCompatActivity {
             // plStart indexes the filtered items, not plUrls. For example, 7 with 5 items starts
             // at 0, as does any negative value. C.TIME_UNSET starts at the item's default
             // position, which for a live stream is the live edge.
-            player.seekTo(idx, startMs > 0 ? startMs : androidx.media3.common.C.TIME_UNSET);
+            player.seekTo(idx, startMs > 0 ? startMs : C.TIME_UNSET);
             player.setPlayWhenReady(true);
             if (isLive) {
                 // Nombre del canal al entrar: sale y se esconde solo.
@@ -425,7 +425,7 @@ public class PlayerActivity extends AppCompatActivity {
     private void mostrarAviso(String texto) {
         if (channelName == null) return;
         channelName.setText(texto);
-        channelName.setVisibility(android.view.View.VISIBLE);
+        channelName.setVisibility(View.VISIBLE);
         // This shares the TextView and hide runnable with showChannelName. Whichever runs last
         // decides when the text disappears: 7 s here, 3.5 s there.
         ui.removeCallbacks(hideChannelName);
@@ -440,7 +440,7 @@ public class PlayerActivity extends AppCompatActivity {
             errorTitle.setText(titulo);
         if (errorHint != null && pista != null && !pista.isEmpty())
             errorHint.setText(pista);
-        errorBox.setVisibility(android.view.View.VISIBLE);
+        errorBox.setVisibility(View.VISIBLE);
     }
 
     /** URL que el player está intentando AHORA (el Intent no se actualiza al zapear). */
@@ -516,17 +516,17 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void ocultarError() {
-        if (errorBox != null) errorBox.setVisibility(android.view.View.GONE);
+        if (errorBox != null) errorBox.setVisibility(View.GONE);
     }
 
     private void esconder(int vistaId) {
-        android.view.View v = playerView.findViewById(vistaId);
-        if (v != null) v.setVisibility(android.view.View.GONE);
+        View v = playerView.findViewById(vistaId);
+        if (v != null) v.setVisibility(View.GONE);
     }
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final Runnable hideChannelName = () -> {
-        if (channelName != null) channelName.setVisibility(android.view.View.GONE);
+        if (channelName != null) channelName.setVisibility(View.GONE);
     };
 
     // En vivo: ↑ / canal+ pasa al siguiente canal y ↓ / canal- al anterior.
@@ -626,7 +626,7 @@ public class PlayerActivity extends AppCompatActivity {
         // Items without a title show nothing and leave any running hide timer as it was.
         if (name == null || name.length() == 0) return;
         channelName.setText(name);
-        channelName.setVisibility(android.view.View.VISIBLE);
+        channelName.setVisibility(View.VISIBLE);
         ui.removeCallbacks(hideChannelName);
         ui.postDelayed(hideChannelName, 3500);
     }
