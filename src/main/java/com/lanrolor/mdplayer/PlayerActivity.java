@@ -582,8 +582,7 @@ public class PlayerActivity extends AppCompatActivity {
                     player.seekTo(0);                       // Enter al final = volver a ver
                     player.setPlayWhenReady(true);
                 } else {
-                    boolean was = player.getPlayWhenReady();
-                    player.setPlayWhenReady(!was);
+                    player.setPlayWhenReady(!player.getPlayWhenReady());
                 }
             }
             playerView.showController();
@@ -727,8 +726,7 @@ public class PlayerActivity extends AppCompatActivity {
         // A newer screen may already have replaced current, so only this instance's own reference
         // is cleared.
         if (current == this) current = null;
-        final long pPos = posMs, pDur = durMs;
         // Siempre se avisa al plugin con la posición y duración finales.
-        VpPlayerPlugin.notifyClosed(pPos, pDur);
+        VpPlayerPlugin.notifyClosed(posMs, durMs);
     }
 }
